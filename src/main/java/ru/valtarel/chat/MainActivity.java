@@ -47,6 +47,7 @@ import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -137,7 +138,7 @@ public final class MainActivity extends Activity {
      * A multiple selection passes at most 4 items, and only content URIs are kept. An empty result
      * is reported as null, meaning no selection, and the callback is always cleared.
      */
-    @Override protected void onActivityResult(int r,int rc,Intent d){super.onActivityResult(r,rc,d);if(r==PICK_IMAGES&&fileCallback!=null){java.util.ArrayList<Uri> u=new java.util.ArrayList<>(); if(rc==RESULT_OK&&d!=null){if(d.getClipData()!=null)for(int i=0;i<Math.min(4,d.getClipData().getItemCount());i++){Uri x=d.getClipData().getItemAt(i).getUri();if("content".equals(x.getScheme()))u.add(x);}else if(d.getData()!=null&&"content".equals(d.getData().getScheme()))u.add(d.getData());}fileCallback.onReceiveValue(u.isEmpty()?null:u.toArray(new android.net.Uri[0]));fileCallback=null;} 
+    @Override protected void onActivityResult(int r,int rc,Intent d){super.onActivityResult(r,rc,d);if(r==PICK_IMAGES&&fileCallback!=null){ArrayList<Uri> u=new ArrayList<>(); if(rc==RESULT_OK&&d!=null){if(d.getClipData()!=null)for(int i=0;i<Math.min(4,d.getClipData().getItemCount());i++){Uri x=d.getClipData().getItemAt(i).getUri();if("content".equals(x.getScheme()))u.add(x);}else if(d.getData()!=null&&"content".equals(d.getData().getScheme()))u.add(d.getData());}fileCallback.onReceiveValue(u.isEmpty()?null:u.toArray(new Uri[0]));fileCallback=null;} 
         // pendingBlob is taken and cleared before the result is checked, so a cancelled save still
         // frees the slot for the next download. The toast is skipped if the activity is closing
         // when the write ends.
